@@ -1,0 +1,3 @@
+package com.ralleza.androidhost.vpr
+
+const val TAG = "VPRService"

@@ -1,0 +1,6 @@
+package go.tormerel.gojni;
+
+public final class R
+{
+    private R() {}
+}
