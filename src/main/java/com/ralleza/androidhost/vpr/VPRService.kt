@@ -123,7 +123,7 @@ class VPRService : VpnService(), PacketListener, FakeParser {
     }
 
     private fun onTunIPPacketReceived(packet: ByteArray, size: Int) {
-        Tormerel.writeIpPacket(packet, size)
+        Tormerel.writeIpPacket(packet, size.toLong())
     }
 
     override fun onRecvIpPacket(bytes: ByteArray?) {

@@ -1,0 +1,62 @@
+package com.ralleza.androidhost
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.widget.TextView
+import com.ralleza.androidhost.base.storage.StorageHelper
+import com.ralleza.androidhost.hoster.HostVo
+import org.json.JSONArray
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Starts the app under Robolectric and prints its main screen; also draws it to
+ * target/main_screen.png. Saved hosts may be given as -Dhosts=domain@ip,... (README).
+ * Surefire's default patterns leave this class out of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+
+    @Test
+    fun launch() {
+        saveHosts(System.getProperty("hosts", ""))
+        val host = AppHost()
+        val activity = host.launch()
+
+        val list = activity.mHostProcessor.mList
+        println("HOST PATCH screen")
+        println("  label:  " + activity.mStatusLabel.text)
+        println("  switch: " + (if (activity.mSwitchBtn.isChecked) "on" else "off"))
+        println("  tip:    " + (if (activity.mPatchTip.visibility == View.VISIBLE)
+            (activity.mPatchTip as TextView).text else "(hidden)"))
+        for (i in 0 until list.adapter.count) {
+            println("  row $i:  " + (list.adapter.getView(i, null, list) as TextView).text)
+        }
+
+        val root = activity.window.decorView
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val png = File("target/main_screen.png")
+            FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  drawn:  " + png.path)
+        }
+        host.shutdown()
+    }
+
+    private fun saveHosts(spec: String) {
+        if (spec.isBlank()) return
+        val array = JSONArray()
+        for (entry in spec.split(",")) {
+            val parts = entry.trim().split("@")
+            if (parts.size == 2) array.put(HostVo(parts[0], parts[1], true).toJSON())
+        }
+        StorageHelper.putString("hosts_local", "hosts", array.toString())
+    }
+}
