@@ -85,7 +85,10 @@ class AppHost {
     fun shutdown() {
         if (shutDown) return
         shutDown = true
+        val vpnWasUp = service.IsRunning
         service.onStartCommand(Intent().putExtra("cmd", "stop"), 0, ++startId)
+        // The service's read loop winds down 20 ms later, while this test's environment still stands.
+        if (vpnWasUp) Thread.sleep(100)
         Tormerel.stopSock5ProxyServer()
         if (::controller.isInitialized) controller.pause().stop().destroy()
         idle()
