@@ -66,16 +66,18 @@ class VPRService : VpnService(), PacketListener, FakeParser {
 
     private fun startRecvPackets() {
 
-        try {
-            while (true) {
+        // A failed session (a read on the interface that stop closed) ends that session only, so
+        // a later "start" still finds this thread.
+        while (true) {
+            try {
                 if (IsRunning) {
                     runVpn()
                 } else {
                     Thread.sleep(100)
                 }
+            } catch (e: Exception) {
+                dispose()
             }
-        } catch (e: Exception) {
-            dispose()
         }
     }
 
