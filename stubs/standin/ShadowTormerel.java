@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
@@ -112,7 +113,7 @@ public class ShadowTormerel {
             if (name.length() > 0) {
                 name.append('.');
             }
-            name.append(new String(query, pos + 1, labelLength, java.nio.charset.StandardCharsets.US_ASCII));
+            name.append(new String(query, pos + 1, labelLength, StandardCharsets.US_ASCII));
             pos += 1 + labelLength;
         }
         int questionEnd = pos + 5;

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import com.ralleza.androidhost.vpr.VPRService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +36,12 @@ class AppHost {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return activity
+    }
+
+    /** The host list's rows as the app's adapter draws them. */
+    fun rows(): List<TextView> {
+        val list = activity.mHostProcessor.mList
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) as TextView }
     }
 
     /** Runs what is due on the main thread and hands each service start to the service. */

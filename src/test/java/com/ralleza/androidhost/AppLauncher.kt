@@ -29,15 +29,12 @@ class AppLauncher {
         val host = AppHost()
         val activity = host.launch()
 
-        val list = activity.mHostProcessor.mList
         println("HOST PATCH screen")
         println("  label:  " + activity.mStatusLabel.text)
         println("  switch: " + (if (activity.mSwitchBtn.isChecked) "on" else "off"))
         println("  tip:    " + (if (activity.mPatchTip.visibility == View.VISIBLE)
             (activity.mPatchTip as TextView).text else "(hidden)"))
-        for (i in 0 until list.adapter.count) {
-            println("  row $i:  " + (list.adapter.getView(i, null, list) as TextView).text)
-        }
+        host.rows().forEachIndexed { i, row -> println("  row $i:  " + row.text) }
 
         val root = activity.window.decorView
         if (root.width > 0 && root.height > 0) {

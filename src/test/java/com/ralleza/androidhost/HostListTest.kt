@@ -46,10 +46,7 @@ class HostListTest {
         activity = host.launch()
     }
 
-    private fun rows(): List<String> {
-        val list = activity.mHostProcessor.mList
-        return (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as TextView).text.toString() }
-    }
+    private fun rows(): List<String> = host.rows().map { it.text.toString() }
 
     private fun saved(): List<HostVo> {
         val array = JSONArray(StorageHelper.getString("hosts_local", "hosts"))
@@ -92,8 +89,7 @@ class HostListTest {
         assertFalse(activity.mSwitchBtn.isChecked)
         assertEquals(View.VISIBLE, activity.mPatchTip.visibility)
         assertEquals(listOf("10.1.2.3 -> a.test", "# 10.9.9.9 -> b.test"), rows())
-        val inactiveRow = activity.mHostProcessor.mList.adapter.getView(1, null, activity.mHostProcessor.mList) as TextView
-        assertEquals(0xffff0000.toInt(), color(inactiveRow))
+        assertEquals(0xffff0000.toInt(), color(host.rows()[1]))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.add_btn).visibility)
     }
 
