@@ -109,7 +109,10 @@ class MainActivity : VPRActivity(), StatusBarHeightChangeListener, VPRConnector.
     }
 
     override fun onDestroy() {
-        // Released before super.onDestroy, pairing with VPRConnector.init in initServiceConn.
+        // Released before super.onDestroy, pairing with the registrations in onCreate and
+        // VPRConnector.init in initServiceConn.
+        StatusBarManager.unregisterStatusBarHeightChangeListener(this)
+        VPRManager.removeConnectStatusListener(this)
         VPRConnector.destory(this)
         super.onDestroy()
     }

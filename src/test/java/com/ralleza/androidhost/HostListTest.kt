@@ -13,6 +13,7 @@ import com.ralleza.androidhost.hoster.AddHostViewWindow
 import com.ralleza.androidhost.hoster.HostVo
 import com.ralleza.androidhost.hoster.SelectPopViewWindow
 import com.ralleza.androidhost.vpr.VPRHost
+import com.ralleza.androidhost.vpr.VPRManager
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -250,5 +251,6 @@ class HostListTest {
 
         host.shutdown()
         assertTrue(closed)
+        assertFalse(activity in VPRManager.listenerSet)
     }
 }

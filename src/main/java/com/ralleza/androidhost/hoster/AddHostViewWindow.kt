@@ -91,10 +91,9 @@ class AddHostViewWindow(context: Context, vararg args: Any?) :
         if (view === this.mCloseBtn) {
             onBackPressed()
         } else if (view === this.mSureBtn) {
-            val domain = this.mDomainEt!!.text.toString()
-            val ip = this.mIpEt!!.text.toString()
-            // Emptiness is checked before trimming, so a domain of only spaces passes here and is
-            // saved as an empty string.
+            val domain = this.mDomainEt!!.text.toString().trim()
+            val ip = this.mIpEt!!.text.toString().trim()
+            // Emptiness is checked after trimming, so a field of only spaces counts as empty.
             if (TextUtils.isEmpty(domain) || TextUtils.isEmpty(ip)
             ) {
                 Toast.makeText(this.context, "参数不能为空", Toast.LENGTH_SHORT).show()

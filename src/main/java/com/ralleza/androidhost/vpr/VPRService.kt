@@ -25,7 +25,10 @@ class VPRService : VpnService(), PacketListener, FakeParser {
     private var cfg: JSONObject? = null
     private var m_VPNInterface: ParcelFileDescriptor? = null
     private var m_VPNOutputStream: FileOutputStream? = null
+    @Volatile
     var IsRunning = false
+    @Volatile
+    private var isDestroyed = false
 
     override fun onBind(intent: Intent?): IBinder? {
         return VPRConnManager.sBinder
@@ -36,6 +39,13 @@ class VPRService : VpnService(), PacketListener, FakeParser {
         VPRConnManager.init(this)
         m_Packet = ByteArray(65533)
         Thread { startRecvPackets() }.start()
+    }
+
+    override fun onDestroy() {
+        // Ends the receive thread: the loop sees isDestroyed, and a running session is closed.
+        isDestroyed = true
+        if (IsRunning) dispose()
+        super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -67,8 +77,8 @@ class VPRService : VpnService(), PacketListener, FakeParser {
     private fun startRecvPackets() {
 
         // A failed session (a read on the interface that stop closed) ends that session only, so
-        // a later "start" still finds this thread.
-        while (true) {
+        // a later "start" still finds this thread. It runs until the service is destroyed.
+        while (!isDestroyed) {
             try {
                 if (IsRunning) {
                     runVpn()
@@ -130,8 +140,8 @@ class VPRService : VpnService(), PacketListener, FakeParser {
 
     override fun onRecvIpPacket(bytes: ByteArray?) {
         try {
-            if (m_VPNOutputStream != null && bytes != null)
-                m_VPNOutputStream!!.write(bytes, 0, bytes.size)
+            if (bytes != null)
+                m_VPNOutputStream?.write(bytes, 0, bytes.size)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -65,6 +65,7 @@ public class Http {
                     listener.onSuccess(body, response.headers());
                 } else {
                     listener.onFail(response.code(), response.message());
+                    response.close();
                 }
 
             }
@@ -128,6 +129,7 @@ public class Http {
                     listener.onSuccess(body, response.headers());
                 } else {
                     listener.onFail(response.code(), response.message());
+                    response.close();
                 }
 
             }

@@ -41,6 +41,10 @@ public class StatusBarManager {
         listener.onStatusBarHeightChange(statusBarHeight);
     }
 
+    public static void unregisterStatusBarHeightChangeListener(StatusBarHeightChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Dark mode means dark status bar icons, for a light page behind them.
      */

@@ -177,9 +177,11 @@ public class ViewWindowManager {
             ArrayList<ViewWindow> viewWindows = getViewWindows(container);
             if (viewWindows.size() > 0) {
                 ViewWindow topViewWindow = viewWindows.get(viewWindows.size() - 1);
-                // After removal, the new last ViewWindow becomes top. doResume runs even if it is
+                // After removal, the new last ViewWindow becomes top. It resumes unless it is
                 // already resumed.
-                topViewWindow.doResume();
+                if (!topViewWindow.isResumed) {
+                    topViewWindow.doResume();
+                }
             }
         }
     }
