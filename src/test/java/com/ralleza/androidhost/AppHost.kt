@@ -6,7 +6,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import com.ralleza.androidhost.base.storage.StorageHelper
+import com.ralleza.androidhost.hoster.HostVo
 import com.ralleza.androidhost.vpr.VPRService
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +39,11 @@ class AppHost {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return activity
+    }
+
+    /** Saves the host list where the app reads it at launch. */
+    fun saveHosts(hosts: List<HostVo>) {
+        StorageHelper.putString("hosts_local", "hosts", JSONArray(hosts.map { it.toJSON() }).toString())
     }
 
     /** The host list's rows as the app's adapter draws them. */

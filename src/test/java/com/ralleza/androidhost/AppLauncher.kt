@@ -4,9 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
-import com.ralleza.androidhost.base.storage.StorageHelper
 import com.ralleza.androidhost.hoster.HostVo
-import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,8 +23,8 @@ class AppLauncher {
 
     @Test
     fun launch() {
-        saveHosts(System.getProperty("hosts", ""))
         val host = AppHost()
+        host.saveHosts(parseHosts(System.getProperty("hosts", "")))
         val activity = host.launch()
 
         println("HOST PATCH screen")
@@ -47,13 +45,6 @@ class AppLauncher {
         host.shutdown()
     }
 
-    private fun saveHosts(spec: String) {
-        if (spec.isBlank()) return
-        val array = JSONArray()
-        for (entry in spec.split(",")) {
-            val parts = entry.trim().split("@")
-            if (parts.size == 2) array.put(HostVo(parts[0], parts[1], true).toJSON())
-        }
-        StorageHelper.putString("hosts_local", "hosts", array.toString())
-    }
+    private fun parseHosts(spec: String): List<HostVo> =
+            spec.split(",").map { it.trim().split("@") }.filter { it.size == 2 }.map { HostVo(it[0], it[1], true) }
 }

@@ -43,7 +43,7 @@ class HostListTest {
     }
 
     private fun launchWith(vararg hosts: HostVo) {
-        StorageHelper.putString("hosts_local", "hosts", JSONArray(hosts.map { it.toJSON() }).toString())
+        host.saveHosts(hosts.toList())
         activity = host.launch()
     }
 

@@ -3,11 +3,9 @@ package com.ralleza.androidhost
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import com.ralleza.androidhost.base.storage.StorageHelper
 import com.ralleza.androidhost.hoster.HostVo
 import com.ralleza.androidhost.vpr.VPRConnector
 import com.ralleza.androidhost.vpr.VPRHost
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,8 +30,7 @@ class HostPatchTest {
     @Before
     fun setUp() {
         host = AppHost()
-        StorageHelper.putString("hosts_local", "hosts", JSONArray(listOf(
-                HostVo("a.test", "10.1.2.3", true), HostVo("c.test", "10.3.3.3", false)).map { it.toJSON() }).toString())
+        host.saveHosts(listOf(HostVo("a.test", "10.1.2.3", true), HostVo("c.test", "10.3.3.3", false)))
     }
 
     @After
