@@ -109,9 +109,9 @@ class AddHostViewWindow(context: Context, vararg args: Any?) :
     /**
      * Mutates the given HostVo in place, then reports it to the listener together with isNew.
      */
-    fun update(doamin: String, ip: String) {
+    fun update(domain: String, ip: String) {
         mCurrentVo.ip = ip
-        mCurrentVo.doamin = doamin
+        mCurrentVo.domain = domain
         mCurrentListener?.onUpdate(mCurrentVo, isNew)
     }
 
@@ -157,7 +157,7 @@ class AddHostViewWindow(context: Context, vararg args: Any?) :
             val window = AddHostViewWindow(context)
             window.mCurrentListener = listener;
             window.mCurrentVo = hostVo
-            window.mDomainEt?.setText(hostVo.doamin)
+            window.mDomainEt?.setText(hostVo.domain)
             window.mIpEt?.setText(hostVo.ip)
             window.isNew = isNew
             ViewWindowManager.showViewWindow(context, window)

@@ -20,7 +20,7 @@ class HostListAdapter(private val mContext: Context, private val mArr: ArrayList
         val holder = view?.tag as ViewHolder
 
         val vo = mArr[position]
-        val title = Html.fromHtml(vo.ip + "  ->  " + vo.doamin)
+        val title = Html.fromHtml(vo.ip + "  ->  " + vo.domain)
         holder.titleTv.text = if (vo.active) {
             title
         } else {

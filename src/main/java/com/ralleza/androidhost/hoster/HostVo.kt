@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * The fields are var yet drive equals and hashCode, so editing one changes how entries match.
  */
-data class HostVo(var doamin: String, var ip: String, var active: Boolean) {
+data class HostVo(var domain: String, var ip: String, var active: Boolean) {
     companion object {
         @Throws(JSONException::class)
         fun fromJSON(jsonObject: JSONObject): HostVo {
@@ -20,8 +20,7 @@ data class HostVo(var doamin: String, var ip: String, var active: Boolean) {
 
     fun toJSON(): JSONObject {
         val hostObj = JSONObject()
-        // The property doamin is stored under the key "domain", which fromJSON reads back.
-        hostObj.put("domain", doamin)
+        hostObj.put("domain", domain)
         hostObj.put("ip", ip)
         hostObj.put("active", active)
         return hostObj

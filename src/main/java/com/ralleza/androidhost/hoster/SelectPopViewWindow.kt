@@ -52,7 +52,7 @@ class SelectPopViewWindow: View.OnClickListener, ViewWindow {
     }
 
     override fun onShow() {
-        mTitleTv.text = mCurrentVo.doamin
+        mTitleTv.text = mCurrentVo.domain
         // The label offers the opposite of the current state: red when active, green otherwise.
         if (mCurrentVo.active){
             mAbleTv.text = Html.fromHtml("<font color='#ff0000'>禁用</font>")
