@@ -113,7 +113,7 @@ class MainActivity : VPRActivity(), StatusBarHeightChangeListener, VPRConnector.
         // VPRConnector.init in initServiceConn.
         StatusBarManager.unregisterStatusBarHeightChangeListener(this)
         VPRManager.removeConnectStatusListener(this)
-        VPRConnector.destory(this)
+        VPRConnector.destroy(this)
         super.onDestroy()
     }
 }

@@ -89,7 +89,7 @@ object VPRConnector {
         }
     }
 
-    fun destory(context: Context) {
+    fun destroy(context: Context) {
         try {
             mService?.unRegisterListener(mResponse)
         } catch (e: RemoteException) {

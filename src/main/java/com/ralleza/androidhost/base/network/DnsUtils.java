@@ -47,7 +47,7 @@ public class DnsUtils {
     /**
      * Returns null when the domain has no entry.
      */
-    public static String getIpByDomaininCache(String domain) {
+    public static String getIpByDomainInCache(String domain) {
         if (dnsCache.containsKey(domain)) {
             return dnsCache.get(domain);
         } else {

@@ -134,13 +134,13 @@ public class ViewWindowManager {
         if (container != null) {
             ArrayList<ViewWindow> viewWindows = getViewWindows(container);
             for (ViewWindow view : viewWindows) {
-                boolean isException = false;
+                boolean isExcepted = false;
                 for (ViewWindow exceptedWindow : viewExcepted) {
                     if (exceptedWindow == view) {
-                        isException = true;
+                        isExcepted = true;
                     }
                 }
-                if (!isException) {
+                if (!isExcepted) {
                     // Pausing only resumed windows keeps onViewPause to once per resume.
                     if (view.isResumed) {
                         view.doPause();
