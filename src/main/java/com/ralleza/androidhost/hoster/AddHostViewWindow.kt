@@ -6,6 +6,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewTreeObserver
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.Toast
@@ -135,14 +136,14 @@ class AddHostViewWindow(context: Context, vararg args: Any?) :
         // Hides the keyboard through the focused EditText's token, or else changes the soft input
         // mode. Failures are only logged, so closing still proceeds.
         try {
-            val imm = activity.getSystemService("input_method") as InputMethodManager
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             val currentFocus = activity.currentFocus
             if (currentFocus != null
                             && currentFocus.windowToken != null
-                            && EditText::class.java.isAssignableFrom(currentFocus.javaClass)) {
+                            && currentFocus is EditText) {
                 imm.hideSoftInputFromWindow(currentFocus.windowToken, 0)
             } else {
-                activity.window.setSoftInputMode(3)
+                activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -155,7 +156,7 @@ class AddHostViewWindow(context: Context, vararg args: Any?) :
         fun show(context: Context, listener: HostUpdateListener, hostVo: HostVo, isNew: Boolean) {
             // mCurrentVo is lateinit, so it must be set before any confirm click reaches update.
             val window = AddHostViewWindow(context)
-            window.mCurrentListener = listener;
+            window.mCurrentListener = listener
             window.mCurrentVo = hostVo
             window.mDomainEt?.setText(hostVo.domain)
             window.mIpEt?.setText(hostVo.ip)
