@@ -17,7 +17,7 @@ class HostListAdapter(private val mContext: Context, private val mArr: ArrayList
             view = LayoutInflater.from(mContext).inflate(R.layout.host_item, parent, false)
             view.tag = ViewHolder(view)
         }
-        val holder = view?.tag as ViewHolder
+        val holder = view.tag as ViewHolder
 
         val vo = mArr[position]
         val title = Html.fromHtml(vo.ip + "  ->  " + vo.domain)

@@ -38,8 +38,7 @@ class HostProcessor: AdapterView.OnItemLongClickListener, SelectPopViewWindow.Se
             try {
                 val array = JSONArray(json)
                 for (i in 0 until array.length()) {
-                    val obj = array.getJSONObject(i)
-                    mData.add(HostVo.fromJSON(obj))
+                    mData.add(HostVo.fromJSON(array.getJSONObject(i)))
                 }
             } catch (ex: Exception) {
                 // malformed stored hosts are ignored; entries read so far are kept
@@ -55,8 +54,7 @@ class HostProcessor: AdapterView.OnItemLongClickListener, SelectPopViewWindow.Se
     fun onServiceConnected() {
         val hostArr = JSONArray()
         for (host in mData) {
-            val obj = host.toJSON()
-            hostArr.put(obj)
+            hostArr.put(host.toJSON())
         }
         sync(hostArr.toString())
     }

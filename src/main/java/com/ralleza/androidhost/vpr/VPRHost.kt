@@ -8,15 +8,15 @@ object VPRHost {
     val hMap = HashMap<String, String>()
     fun addHost(sessionId: String?, params: String?) {
         if(params==null || !params.contains("@")) {
-            VPRConnManager.response(sessionId!!, -1, "params wrong ", "");
-            return;
+            VPRConnManager.response(sessionId!!, -1, "params wrong ", "")
+            return
         }
         val list = params.split("@")
         if (list.size > 1) {
             hMap.put(list[0], list[1])
-            VPRConnManager.response(sessionId!!, 0, "", "success");
+            VPRConnManager.response(sessionId!!, 0, "", "success")
         } else {
-            VPRConnManager.response(sessionId!!, -1, "params wrong ", "");
+            VPRConnManager.response(sessionId!!, -1, "params wrong ", "")
         }
 
     }

@@ -63,7 +63,7 @@ class VPRService : VpnService(), PacketListener, FakeParser {
                         Tormerel.startSock5ProxyServer(1099L)
                     }.start()
                     Tormerel.initWithSock5Proxy("127.0.0.1", 1099L, this)
-                    Tormerel.setExternalDnsParser(this);
+                    Tormerel.setExternalDnsParser(this)
                     IsRunning = true
                 }
                 "stop" -> dispose()
@@ -164,7 +164,7 @@ class VPRService : VpnService(), PacketListener, FakeParser {
     }
 
     private fun broadcastStatus(isConnected: Boolean) {
-        val intent=Intent();
+        val intent=Intent()
         intent.action="No.v.status"
         intent.putExtra("isConnected",isConnected)
         sendBroadcast(intent)

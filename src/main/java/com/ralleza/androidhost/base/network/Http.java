@@ -94,8 +94,7 @@ public class Http {
             // A non-2xx response still returns its body text. Any exception returns "", so "" can
             // mean failure or an empty body.
             Response res = call.execute();
-            String result = res.body().string();
-            return result;
+            return res.body().string();
         } catch (Throwable e) {
             e.printStackTrace();
             return "";

@@ -36,11 +36,10 @@ public class StorageHelper {
             if (!dirTmp.exists()) {
                 dirTmp.mkdirs();
             }
-            FILE_DIR = "" + dirTmp.getAbsolutePath();
+            FILE_DIR = dirTmp.getAbsolutePath();
         } else {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                File sdDir = null;
-                sdDir = Environment.getExternalStorageDirectory();
+                File sdDir = Environment.getExternalStorageDirectory();
                 // Gives a path such as <external root>/<package>/st_data/.
                 String path = sdDir.getAbsolutePath() + "/" + ctx.getPackageName() + "/" + DIR_NAME + "/";
                 dirTmp = new File(path);
@@ -51,7 +50,7 @@ public class StorageHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                FILE_DIR = "" + dirTmp.getAbsolutePath();
+                FILE_DIR = dirTmp.getAbsolutePath();
             } else {
                 // Last-resort path, which is not created here.
                 FILE_DIR = "/sdcard/" + DIR_NAME;

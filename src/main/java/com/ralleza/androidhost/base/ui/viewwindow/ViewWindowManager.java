@@ -167,8 +167,7 @@ public class ViewWindowManager {
 
         // The view is detached from whatever parent it has, registered container or not.
         if (viewToRemoveParent != null && viewToRemoveParent instanceof ViewGroup) {
-            ViewGroup viewToRemoveParentGroup = ((ViewGroup) viewToRemoveParent);
-            viewToRemoveParentGroup.removeView(viewToRemove);
+            ((ViewGroup) viewToRemoveParent).removeView(viewToRemove);
         }
         viewToRemove.doClose();
 
